@@ -1,0 +1,24 @@
+package com.zenveria.lakousante.ui
+
+import androidx.compose.runtime.MutableState
+
+import com.zenveria.lakousante.AiEngine
+
+private suspend fun NewVisitRequest(
+    structure: suspend (String, String, String, String, String, Boolean) -> AiEngine.Result,
+    note: MutableState<String>,
+    name: MutableState<String>,
+    lang: MutableState<String>,
+    age: MutableState<String>,
+    sex: MutableState<String>,
+    pregnant: MutableState<Boolean>,
+    result: MutableState<AiEngine.Result?>,
+    busy: MutableState<Boolean>,
+) {
+    // Arguments go positionally, so this order must match structure's parameters: note, name,
+    // lang, age, sex, pregnant.
+    val out = structure(note.value, name.value, lang.value, age.value, sex.value, pregnant.value)
+    result.value = out
+    // Cleared only after result is set, so observers never see idle without the new result.
+    busy.value = false
+}
