@@ -2,6 +2,7 @@ package com.zenveria.lakousante
 
 import androidx.compose.runtime.MutableState
 import com.google.firebase.ai.ondevice.DownloadStatus
+import kotlin.jvm.internal.Ref
 
 /**
  * Downloads the on-device model by collecting the Firebase Flow: for
@@ -23,7 +24,7 @@ suspend fun MainActivity.downloadModel(
                     total = status.bytesToDownload.coerceAtLeast(1)
                     setDownloadPct(downloadPct, 0)
                 }
-                is DownloadStatus.DownloadProgress -> {
+                is DownloadStatus.DownloadInProgress -> {
                     val done = status.totalBytesDownloaded
                     // Multiply before dividing so integer division keeps the percent: 250 of 1000
                     // bytes gives 25.
@@ -35,7 +36,8 @@ suspend fun MainActivity.downloadModel(
                     val retry = status.e.message?.contains("retrying", true) == true
                     setMessage(message, if (retry) "Connection dropped - retrying in background…" else "Download failed. Tap again.")
                 }
-                else -> {}
+                // DownloadCompleted: the collector marks the model available.
+                else -> DownloadStatusCollector(Ref.LongRef(), downloadPct, modelStatus, message).emit(status)
             }
         }
     } catch (e: Throwable) {

@@ -8,7 +8,8 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 class LsApi(private val store: Store) {
-    private val base = "https://api.example/app"
+    // The server: the system property lakousante.server, else the app's own.
+    private val base = System.getProperty("lakousante.server") ?: "https://api.example/app"
 
     private suspend fun post(path: String, body: JSONObject, auth: Boolean = true): JSONObject =
         withContext(Dispatchers.IO) {

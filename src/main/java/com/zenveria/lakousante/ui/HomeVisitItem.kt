@@ -7,7 +7,7 @@ import androidx.compose.runtime.remember
 import com.zenveria.lakousante.Visit
 
 @Composable
-private fun LazyItemScope.HomeVisitItem(index: Int, items: List<Visit>, onOpen: (Visit) -> Unit) {
+internal fun LazyItemScope.HomeVisitItem(index: Int, items: List<Visit>, onOpen: (Visit) -> Unit) {
     val v = items[index]
     // Reuses the click lambda across recompositions until onOpen or the visit changes.
     val open = remember(onOpen, v) { { onOpen(v) } }

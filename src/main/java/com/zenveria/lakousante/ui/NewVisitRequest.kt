@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import com.zenveria.lakousante.AiEngine
 
-private suspend fun NewVisitRequest(
+internal suspend fun NewVisitRequest(
     structure: suspend (String, String, String, String, String, Boolean) -> AiEngine.Result,
     note: MutableState<String>,
     name: MutableState<String>,

@@ -15,7 +15,7 @@ class zzzz(majorFeature: zzaxs, optionalFeatures: List<zzaxs>) {
 
   // Combines the status of the major feature with the statuses of the optional features;
   // optional features whose download failed count as 0.
-  private suspend fun `access$6300`(): Int {
+  internal suspend fun `access$6300`(): Int {
     val majorStatus = zza.zza()
     // A major status of 0 returns 0 at once, without querying any optional feature.
     if (majorStatus == 0) return 0
@@ -27,7 +27,7 @@ class zzzz(majorFeature: zzaxs, optionalFeatures: List<zzaxs>) {
     return 3
   }
 
-  private suspend fun `access$7200`(callback: DownloadCallback) {
+  internal suspend fun `access$7200`(callback: DownloadCallback) {
     // Returns only after every launched download finishes; the major and optional downloads run
     // concurrently.
     coroutineScope {
