@@ -6,7 +6,7 @@ import kotlin.jvm.internal.Ref
 
 /**
  * Downloads the on-device model by collecting the Firebase Flow: for
- * DownloadStarted take its total size, for DownloadProgress report
+ * DownloadStarted take its total size, for DownloadInProgress report
  * totalBytesDownloaded / total as percent.
  */
 suspend fun MainActivity.downloadModel(
