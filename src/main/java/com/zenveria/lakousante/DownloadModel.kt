@@ -2,6 +2,7 @@ package com.zenveria.lakousante
 
 import androidx.compose.runtime.MutableState
 import com.google.firebase.ai.ondevice.DownloadStatus
+import kotlin.coroutines.cancellation.CancellationException
 import kotlin.jvm.internal.Ref
 
 /**
@@ -41,6 +42,7 @@ suspend fun MainActivity.downloadModel(
             }
         }
     } catch (e: Throwable) {
+        if (e is CancellationException) throw e
         setDownloadPct(downloadPct, null)
         setMessage(message, "Download failed: ${e.message}")
     }

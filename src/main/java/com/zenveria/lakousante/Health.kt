@@ -95,15 +95,15 @@ object Health {
         ),
         Triple(
             "refer_now", "Blurred vision with headache",
-            Regex("blurr?(ed|y) vision|vision is blurr?y|w\u00e8 twoub|je (li )?twoub|vision floue", RegexOption.IGNORE_CASE)
+            Regex("blurr?(ed|y) vision|vision is blurr?y|w\u00e8 twoub|je (li? )?twoub|vision floue", RegexOption.IGNORE_CASE)
         ),
         Triple(
             "refer_now", "Stiff neck",
-            Regex("stiff neck|kou (li )?di|raideur (de la )?nuque", RegexOption.IGNORE_CASE)
+            Regex("stiff neck|kou (li? )?di|raideur (de la )?nuque", RegexOption.IGNORE_CASE)
         ),
         Triple(
             "refer_now", "Signs of severe dehydration",
-            Regex("sunken eyes|je (li )?fon|yeux enfonc\u00e9s|very dry mouth", RegexOption.IGNORE_CASE)
+            Regex("sunken eyes|je (li? )?fon|yeux enfonc\u00e9s|very dry mouth", RegexOption.IGNORE_CASE)
         ),
         Triple(
             "refer_24h", "Blood in stool",
@@ -111,10 +111,10 @@ object Health {
         ),
         Triple(
             "refer_24h", "Fever for 3 days or more",
-            Regex("fever[^.]{0,30}([3-9]|three|four|five|several) days|" +
-                "([3-9]|three|four|five) days?[^.]{0,30}fever|" +
-                "lafy\u00e8v[^.]{0,30}([3-9]|twa|kat|senk) jou|" +
-                "fi\u00e8vre[^.]{0,30}([3-9]) jours", RegexOption.IGNORE_CASE)
+            Regex("fever[^.]{0,30}([3-9]|[1-9]\\d|three|four|five|several) days|" +
+                "([3-9]|[1-9]\\d|three|four|five) days?((?! and )[^.]){0,30}fever|" +
+                "lafy\u00e8v[^.]{0,30}([3-9]|[1-9]\\d|twa|kat|senk) jou|" +
+                "fi\u00e8vre[^.]{0,30}([3-9]|[1-9]\\d) jours", RegexOption.IGNORE_CASE)
         ),
         Triple(
             "refer_24h", "Swelling in pregnancy",

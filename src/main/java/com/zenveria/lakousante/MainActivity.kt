@@ -163,13 +163,13 @@ class MainActivity : ComponentActivity() {
                 } else emptyMap()
                 // This re-reads the store instead of reusing the local list, so synced
                 // visits also get server updates. A visit keeps its status and note when
-                // there is no update for its uuid.
+                // there is no update for its uuid, or the update leaves that field out.
                 val merged = store.visits().map { v ->
                     val u = updates[v.uuid]
                     v.copy(
                         synced = v.synced || saved.contains(v.uuid),
-                        status = u?.optString("status") ?: v.status,
-                        supervisorNote = u?.optString("supervisor_note") ?: v.supervisorNote,
+                        status = u?.optString("status", null) ?: v.status,
+                        supervisorNote = u?.optString("supervisor_note", null) ?: v.supervisorNote,
                     )
                 }
                 store.save(merged)

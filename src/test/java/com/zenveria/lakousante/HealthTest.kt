@@ -12,6 +12,7 @@ class HealthTest {
         assertEquals(listOf("Convulsions"), labels("He had fits last night."))
         assertEquals(listOf("Unable to drink or breastfeed"), labels("Ti bebe a pa ka tete."))
         assertEquals(listOf("Stiff neck"), labels("Raideur de la nuque depuis hier."))
+        assertEquals(listOf("Signs of severe dehydration"), labels("Je l fon depi maten."))
         assertEquals(listOf("Bleeding in pregnancy"), labels("She is pregnant and bleeding since this morning."))
         assertTrue(labels("She is pregnant. Her brother is bleeding from a cut.").isEmpty())
     }

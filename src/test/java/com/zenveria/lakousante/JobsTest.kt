@@ -85,7 +85,7 @@ class JobsTest {
         compose.waitFor("Luc Duval")
         val saved = store.visits().single()
         assertEquals("refer_now", saved.urgency)
-        assertEquals(listOf("Chest indrawing", "Fast or difficult breathing", "Fever for 3 days or more"), saved.dangerSigns)
+        assertEquals(listOf("Chest indrawing", "Fast or difficult breathing"), saved.dangerSigns)
     }
 
     @Test
