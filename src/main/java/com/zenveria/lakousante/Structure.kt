@@ -1,6 +1,6 @@
 package com.zenveria.lakousante
 
-suspend fun MainActivity.structure(model: String, healthPost: String, malaria: String, date: String, comment: String, has: Boolean): AiEngine.Result {
+suspend fun MainActivity.structure(note: String, name: String, lang: String, ageBand: String, sex: String, pregnant: Boolean): AiEngine.Result {
     // All arguments go to engine unchanged, in the same order.
-    return engine.structure(model, healthPost, malaria, date, comment, has)
+    return engine.structure(note, name, lang, ageBand, sex, pregnant)
 }
