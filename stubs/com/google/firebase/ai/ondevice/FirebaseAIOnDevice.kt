@@ -23,10 +23,10 @@ sealed class DownloadStatus {
 object FirebaseAIOnDevice {
     private val manager = zzzz(zzaxs(1_200_000_000L), emptyList())
 
-    suspend fun checkStatus(): OnDeviceModelStatus = OnDeviceModelStatus.entries[manager.`access$6300`()]
+    suspend fun checkStatus(): OnDeviceModelStatus = OnDeviceModelStatus.entries[manager.checkStatus()]
 
     fun download(): Flow<DownloadStatus> = channelFlow {
-        manager.`access$7200`(object : DownloadCallback {
+        manager.download(object : DownloadCallback {
             override fun onDownloadStarted(bytesToDownload: Long) { trySend(DownloadStatus.DownloadStarted(bytesToDownload)) }
             override fun onDownloadProgress(totalBytesDownloaded: Long) { trySend(DownloadStatus.DownloadInProgress(totalBytesDownloaded)) }
             override fun onDownloadCompleted() { trySend(DownloadStatus.DownloadCompleted) }

@@ -29,24 +29,24 @@ class DownloadManagerTest {
     @Test
     fun statusIsZeroForAnUnavailableMajorThenOneTwoThreeInThatPrecedence() = runBlocking {
         val optional = Feature(1)
-        assertEquals(0, zzzz(Feature(0), listOf(optional)).`access$6300`())
+        assertEquals(0, zzzz(Feature(0), listOf(optional)).checkStatus())
         assertFalse(optional.asked)
-        assertEquals(1, zzzz(Feature(3), listOf(Feature(2), Feature(1))).`access$6300`())
-        assertEquals(2, zzzz(Feature(2), listOf(Feature(3))).`access$6300`())
-        assertEquals(3, zzzz(Feature(3), listOf(Feature(3))).`access$6300`())
+        assertEquals(1, zzzz(Feature(3), listOf(Feature(2), Feature(1))).checkStatus())
+        assertEquals(2, zzzz(Feature(2), listOf(Feature(3))).checkStatus())
+        assertEquals(3, zzzz(Feature(3), listOf(Feature(3))).checkStatus())
     }
 
     @Test
     fun aFailedOptionalFeatureCountsAsZeroAndStaysOffTheCallback() = runBlocking {
         val manager = zzzz(Feature(null), listOf(Feature(1, fails = true)))
-        manager.`access$7200`(callback)
+        manager.download(callback)
         assertEquals(listOf("started", "completed"), events)
-        assertEquals(3, manager.`access$6300`())
+        assertEquals(3, manager.checkStatus())
     }
 
     @Test
     fun aFailedMajorFeatureReachesTheCallback() = runBlocking {
-        zzzz(Feature(1, fails = true), emptyList()).`access$7200`(callback)
+        zzzz(Feature(1, fails = true), emptyList()).download(callback)
         assertEquals(listOf("failed: No space left"), events)
     }
 }
