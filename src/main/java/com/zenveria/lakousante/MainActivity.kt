@@ -126,11 +126,11 @@ class MainActivity : ComponentActivity() {
     fun setDownloadPct(state: MutableState<Int?>, value: Int?) { state.value = value }
     fun setMessage(state: MutableState<String>, value: String) { state.value = value }
 
-    /** The same sync; autoFrom marks one started automatically, which shows no message. */
+    /** The same sync; quiet marks one started automatically, which shows no message. */
     suspend fun sync(
         syncing: MutableState<Boolean>, visits: MutableState<List<Visit>>, message: MutableState<String>,
-        signedIn: MutableState<Boolean>, autoFrom: Boolean,
-    ) = sync(this, syncing, visits, message, signedIn, autoFrom)
+        signedIn: MutableState<Boolean>, quiet: Boolean,
+    ) = sync(this, syncing, visits, message, signedIn, quiet)
 
     companion object {
         // Sends unsynced visits and merges the server's updates since the last sync.

@@ -8,4 +8,4 @@ suspend fun MainActivity.syncVisits(
     visits: MutableState<List<Visit>>,
     message: MutableState<String>,
     signedIn: MutableState<Boolean>
-) { sync(syncing, visits, message, signedIn, autoFrom = false) }
+) { sync(syncing, visits, message, signedIn, quiet = false) }
