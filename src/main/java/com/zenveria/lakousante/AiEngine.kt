@@ -66,7 +66,7 @@ class AiEngine(private val context: Context, private val store: Store, val api: 
                     val tok = j.getString("token")
                     val exp = j.getLong("expireTimeMillis")
                     source.setResult(object : AppCheckToken() {
-                        override fun getToken() = tok!!
+                        override fun getToken() = tok
                         override fun getExpireTimeMillis() = exp
                     })
                 } catch (e: Exception) {
@@ -102,9 +102,8 @@ class AiEngine(private val context: Context, private val store: Store, val api: 
             .setGcmSenderId(android.optString("senderId"))
             .build()
         // Reuse an existing [DEFAULT] app instead of initialising it twice.
-        val name = FirebaseApp.DEFAULT_APP_NAME
         // If a [DEFAULT] app already exists, the options built above are not applied to it.
-        val a = FirebaseApp.getApps(context).firstOrNull { it.name == name }
+        val a = FirebaseApp.getApps(context).firstOrNull { it.name == FirebaseApp.DEFAULT_APP_NAME }
             ?: FirebaseApp.initializeApp(context, options)
         if (config().optString("appCheck") == "custom") {
             FirebaseAppCheck.getInstance(a).installAppCheckProviderFactory { ServerProvider() }
@@ -213,8 +212,7 @@ class AiEngine(private val context: Context, private val store: Store, val api: 
         // 4. Generate, 90s cap.
         return try {
             // ready() returned true above, and app is never cleared once set.
-            val firebaseApp = app!!
-            val ai = Firebase.ai(firebaseApp, backend = GenerativeBackend.googleAI())
+            val ai = Firebase.ai(app!!, backend = GenerativeBackend.googleAI())
             val model = ai.generativeModel(
                 modelName = cloudModel,
                 generationConfig = generationConfig {

@@ -2,5 +2,5 @@ package com.zenveria.lakousante
 
 suspend fun MainActivity.logoutFromServer() {
     // Only the server is asked to log out; no store data is cleared here.
-    with(api) { logout() }
+    api.logout()
 }

@@ -17,8 +17,7 @@ internal suspend fun NewVisitRequest(
 ) {
     // Arguments go positionally, so this order must match structure's parameters: note, name,
     // lang, age, sex, pregnant.
-    val out = structure(note.value, name.value, lang.value, age.value, sex.value, pregnant.value)
-    result.value = out
+    result.value = structure(note.value, name.value, lang.value, age.value, sex.value, pregnant.value)
     // Cleared only after result is set, so observers never see idle without the new result.
     busy.value = false
 }
